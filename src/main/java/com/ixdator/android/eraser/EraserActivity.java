@@ -292,7 +292,7 @@ public class EraserActivity extends AppBaseActivity implements
 		}
 	}
 
-	private void saveExtractorState() {
+	final void saveExtractorState() {
 		updateExtractorUndoButtons(false);
 
 		Bitmap b = extractorBitmap.copy(Bitmap.Config.ARGB_8888, true);
