@@ -7,7 +7,6 @@
 
 #define KEEP 1
 #define REMOVE 2
-#define QUEUED 3
 #define KEEP_MARK ((jint) 0xFF0000FF)
 #define REMOVE_MARK ((jint) 0xFFFF0000)
 
@@ -81,20 +80,73 @@ JNIEXPORT void JNICALL Java_com_ixdator_android_eraser_EraserActivity_nativeFloo
 	(*env)->ReleaseIntArrayElements(env, pixelArray, pixels, 0);
 }
 
-static void push(int *head, int *tail, int *next, int i, int level)
+/*
+ * A bucket queue of (pixel, label) entries, one FIFO list per level 0..255. Popped entries are
+ * reused; the entry arrays grow when all are in use.
+ */
+typedef struct {
+	int *value; /* pixel * 4 + label */
+	int *next;
+	int used;
+	int capacity;
+	int free_list;
+	int head[256];
+	int tail[256];
+} Queue;
+
+static int push(Queue *q, int pixel, int label, int level)
 {
-	next[i] = -1;
-	if (tail[level] < 0)
-		head[level] = i;
+	int e = q->free_list;
+	if (e >= 0) {
+		q->free_list = q->next[e];
+	} else {
+		if (q->used == q->capacity) {
+			int capacity = q->capacity * 2;
+			int *value = realloc(q->value, sizeof(int) * (size_t) capacity);
+			if (value == NULL)
+				return 0;
+			q->value = value;
+			int *next = realloc(q->next, sizeof(int) * (size_t) capacity);
+			if (next == NULL)
+				return 0;
+			q->next = next;
+			q->capacity = capacity;
+		}
+		e = q->used++;
+	}
+	q->value[e] = pixel * 4 + label;
+	q->next[e] = -1;
+	if (q->tail[level] < 0)
+		q->head[level] = e;
 	else
-		next[tail[level]] = i;
-	tail[level] = i;
+		q->next[q->tail[level]] = e;
+	q->tail[level] = e;
+	return 1;
+}
+
+/*
+ * Offers pixel i's label to its unlabelled neighbours at the colour difference to each, but never
+ * below the current level. Returns 0 when the queue could not grow.
+ */
+static int grow(Queue *q, const unsigned char *label, const jint *argb, int i, int w, int h,
+		int level)
+{
+	int around[4];
+	int n = neighbours(i, w, h, around);
+	for (int k = 0; k < n; k++) {
+		int j = around[k];
+		int d = colour_diff(argb[i], argb[j]);
+		if (label[j] == 0 && !push(q, j, label[i], d > level ? d : level))
+			return 0;
+	}
+	return 1;
 }
 
 /*
  * Grows the keep (blue mark) and remove (red mark) regions over the unmarked pixels, lowest colour
- * difference between neighbours first, until every pixel belongs to one; the remove region becomes
- * transparent. Without marks of both kinds it returns false and leaves argb as it was.
+ * difference between neighbours first (a priority flood), until every pixel belongs to one; the
+ * remove region becomes transparent. Without marks of both kinds it returns false and leaves argb
+ * as it was.
  */
 JNIEXPORT jboolean JNICALL Java_com_ixdator_android_eraser_EraserActivity_nativeWaterShed(
 		JNIEnv *env, jobject thiz, jintArray argbArray, jintArray maskArray, jint w, jint h)
@@ -103,15 +155,13 @@ JNIEXPORT jboolean JNICALL Java_com_ixdator_android_eraser_EraserActivity_native
 	jint *argb = (*env)->GetIntArrayElements(env, argbArray, NULL);
 	jint *mask = (*env)->GetIntArrayElements(env, maskArray, NULL);
 	unsigned char *label = calloc((size_t) count, 1);
-	int *next = malloc(sizeof(int) * (size_t) count);
-	int head[256];
-	int tail[256];
-	int around[4];
+	Queue q = { malloc(sizeof(int) * (size_t) count), malloc(sizeof(int) * (size_t) count),
+			0, count, -1 };
 	int keeps = 0;
 	int removes = 0;
-	jboolean done = JNI_FALSE;
+	int ok = label != NULL && q.value != NULL && q.next != NULL;
 
-	for (int i = 0; label != NULL && i < count; i++) {
+	for (int i = 0; ok && i < count; i++) {
 		if (mask[i] == KEEP_MARK) {
 			label[i] = KEEP;
 			keeps++;
@@ -120,59 +170,38 @@ JNIEXPORT jboolean JNICALL Java_com_ixdator_android_eraser_EraserActivity_native
 			removes++;
 		}
 	}
-	if (next != NULL && keeps > 0 && removes > 0) {
-		for (int level = 0; level < 256; level++)
-			head[level] = tail[level] = -1;
-		for (int i = 0; i < count; i++) {
-			if (label[i] != KEEP && label[i] != REMOVE)
-				continue;
-			int n = neighbours(i, w, h, around);
-			for (int k = 0; k < n; k++) {
-				int j = around[k];
-				if (label[j] == 0) {
-					label[j] = QUEUED;
-					push(head, tail, next, j, colour_diff(argb[i], argb[j]));
-				}
-			}
+	ok = ok && keeps > 0 && removes > 0;
+	for (int level = 0; level < 256; level++)
+		q.head[level] = q.tail[level] = -1;
+	for (int i = 0; ok && i < count; i++) {
+		if (label[i] != 0)
+			ok = grow(&q, label, argb, i, w, h, 0);
+	}
+	for (int level = 0; ok && level < 256;) {
+		int e = q.head[level];
+		if (e < 0) {
+			level++;
+			continue;
 		}
-		/* A priority flood: the level only rises, so a pixel reached more cheaply waits for it. */
-		for (int level = 0; level < 256;) {
-			int i = head[level];
-			if (i < 0) {
-				level++;
-				continue;
-			}
-			head[level] = next[i];
-			if (head[level] < 0)
-				tail[level] = -1;
-			int n = neighbours(i, w, h, around);
-			int best = 256;
-			for (int k = 0; k < n; k++) {
-				int j = around[k];
-				int d = colour_diff(argb[i], argb[j]);
-				if ((label[j] == KEEP || label[j] == REMOVE) && d < best) {
-					best = d;
-					label[i] = label[j];
-				}
-			}
-			for (int k = 0; k < n; k++) {
-				int j = around[k];
-				if (label[j] == 0) {
-					int d = colour_diff(argb[i], argb[j]);
-					label[j] = QUEUED;
-					push(head, tail, next, j, d > level ? d : level);
-				}
-			}
+		q.head[level] = q.next[e];
+		if (q.head[level] < 0)
+			q.tail[level] = -1;
+		q.next[e] = q.free_list;
+		q.free_list = e;
+		int i = q.value[e] / 4;
+		if (label[i] == 0) {
+			label[i] = (unsigned char) (q.value[e] % 4);
+			ok = grow(&q, label, argb, i, w, h, level);
 		}
-		for (int i = 0; i < count; i++) {
-			if (label[i] == REMOVE)
-				argb[i] = 0;
-		}
-		done = JNI_TRUE;
+	}
+	for (int i = 0; ok && i < count; i++) {
+		if (label[i] == REMOVE)
+			argb[i] = 0;
 	}
 	free(label);
-	free(next);
+	free(q.value);
+	free(q.next);
 	(*env)->ReleaseIntArrayElements(env, maskArray, mask, JNI_ABORT);
-	(*env)->ReleaseIntArrayElements(env, argbArray, argb, done ? 0 : JNI_ABORT);
-	return done;
+	(*env)->ReleaseIntArrayElements(env, argbArray, argb, ok ? 0 : JNI_ABORT);
+	return ok ? JNI_TRUE : JNI_FALSE;
 }

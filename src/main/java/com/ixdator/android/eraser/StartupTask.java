@@ -79,6 +79,8 @@ final class StartupTask extends AsyncTask<Void, Void, Bitmap[]> {
 		int h = picture.getHeight();
 		a.originalBitmap = picture;
 		a.workingBitmap = (result[1] != null ? result[1] : picture).copy(Bitmap.Config.ARGB_8888, true);
+		// A photo without alpha decodes as opaque; erased pixels need the alpha channel.
+		a.workingBitmap.setHasAlpha(true);
 		a.extractorBitmap = result[2] != null ? result[2].copy(Bitmap.Config.ARGB_8888, true)
 				: Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		a.snapshotBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -62,11 +62,14 @@ public class EraserActivityTest {
 		return b;
 	}
 
+	/** Saves an opaque picture as a PNG without alpha, as most photos come. */
 	private static Uri save(Bitmap bitmap) throws Exception {
+		bitmap.setHasAlpha(false);
 		File file = File.createTempFile("picture", ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		bitmap.setHasAlpha(true);
 		return Uri.fromFile(file);
 	}
 

@@ -1,6 +1,7 @@
 package com.ixdator.android.eraser;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +66,23 @@ public class NativePixelRulesTest {
 		assertArrayEquals(new int[] { W, W, W, W, W, 0, 0, 0, 0, 0 }, result);
 		assertTrue(waterShed(source, new int[] { 0, 0, R, 0, 0, 0, 0, 0, 0, K }, 10, result));
 		assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 0, b, b, b, b }, result);
+		// A subject across a two-colour ground: the ground goes whichever band reaches it first.
+		int[] picture = new int[30 * 20];
+		int[] marks = new int[30 * 20];
+		for (int i = 0; i < picture.length; i++) {
+			int x = i % 30;
+			int y = i / 30;
+			boolean subject = x >= 10 && x < 20 && y >= 4 && y < 16;
+			picture[i] = subject ? 0xFFC8283C : y < 10 ? 0xFF5AAAE6 : 0xFF3C8C3C;
+		}
+		marks[10 * 30 + 15] = K;
+		marks[1] = R;
+		marks[11 * 30 + 1] = R;
+		int[] cut = new int[picture.length];
+		assertTrue(waterShed(picture, marks, 30, cut));
+		for (int i = 0; i < picture.length; i++) {
+			assertEquals(picture[i] == 0xFFC8283C ? picture[i] : 0, cut[i]);
+		}
 		// Marks of one kind only: false, and the picture as it was.
 		assertFalse(waterShed(source, new int[] { K, 0, 0, 0, 0, 0, 0, K, 0, 0 }, 10, result));
 		assertArrayEquals(source, result);
