@@ -336,6 +336,7 @@ public class EraserActivityTest {
 		assertEquals(255, alpha(100, 110));
 		assertEquals("2", text(R.id.eraserExtractorUndoButton));
 
+		activity.bitmapCache.evictAll();
 		click(R.id.eraserExtractorUndoButton);
 		assertTrue(activity.workingBitmap.sameAs(picture));
 		click(R.id.eraserExtractorRedoButton);
