@@ -935,8 +935,9 @@ public class EraserActivity extends AppBaseActivity implements
 				", cnt : ").append(event.getPointerCount());
 		autoPending = false;
 		// The zoom tools skip stroke bookkeeping and hand every event to the gesture handler
-		// below.
-		if (!zoomButton.isSelected() && !extractorZoomButton.isSelected()) {
+		// below. The extractor's zoom stays selected outside the extractor, so it counts only there.
+		if (!zoomButton.isSelected()
+				&& !(extractorButton.isSelected() && extractorZoomButton.isSelected())) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				moveCount = 0;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {

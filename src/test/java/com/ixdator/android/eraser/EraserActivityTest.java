@@ -285,6 +285,20 @@ public class EraserActivityTest {
 		Rect panned = activity.imageView.getVisibleRectOnImage();
 		assertEquals(zoomed.left - 20, panned.left, 1);
 		assertEquals(zoomed.top, panned.top);
+
+		// Two fingers zoom in Manual too, with the extractor's zoom tool left selected.
+		click(R.id.eraserExtractorButton);
+		click(R.id.eraserExtractorZoomButton);
+		click(R.id.eraserManualButton);
+		a = viewPoint(95, 75);
+		b = viewPoint(105, 75);
+		touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), a[0], a[1], b[0], b[1]);
+		touch(MotionEvent.ACTION_MOVE, a[0] - 50, a[1], b[0] + 50, b[1]);
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), a[0] - 50, a[1], b[0] + 50, b[1]);
+		touch(MotionEvent.ACTION_UP, a[0] - 50, a[1]);
+		assertTrue(activity.imageView.getVisibleRectOnImage().width() < panned.width());
+		assertTrue(activity.workingBitmap.sameAs(picture));
 	}
 
 	@Test
