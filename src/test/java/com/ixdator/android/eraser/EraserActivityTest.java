@@ -259,6 +259,15 @@ public class EraserActivityTest {
 		assertTrue(activity.workingBitmap.sameAs(picture));
 	}
 
+	/** Two fingers down at a and b, spread to c and d, then lifted. */
+	private void pinch(float[] a, float[] b, float[] c, float[] d) {
+		touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), a[0], a[1], b[0], b[1]);
+		touch(MotionEvent.ACTION_MOVE, c[0], c[1], d[0], d[1]);
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), c[0], c[1], d[0], d[1]);
+		touch(MotionEvent.ACTION_UP, c[0], c[1]);
+	}
+
 	@Test
 	public void zoomToolsZoomAndPanThePicture() throws Exception {
 		open(twoColours());
@@ -269,11 +278,7 @@ public class EraserActivityTest {
 		float[] b = viewPoint(110, 75);
 		float[] c = viewPoint(80, 75);
 		float[] d = viewPoint(120, 75);
-		touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
-		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), a[0], a[1], b[0], b[1]);
-		touch(MotionEvent.ACTION_MOVE, c[0], c[1], d[0], d[1]);
-		touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), c[0], c[1], d[0], d[1]);
-		touch(MotionEvent.ACTION_UP, c[0], c[1]);
+		pinch(a, b, c, d);
 		Rect zoomed = activity.imageView.getVisibleRectOnImage();
 		assertTrue(zoomed.width() < 110 && zoomed.height() < 80);
 		assertTrue(zoomed.contains(100, 75));
@@ -290,13 +295,7 @@ public class EraserActivityTest {
 		click(R.id.eraserExtractorButton);
 		click(R.id.eraserExtractorZoomButton);
 		click(R.id.eraserManualButton);
-		a = viewPoint(95, 75);
-		b = viewPoint(105, 75);
-		touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
-		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), a[0], a[1], b[0], b[1]);
-		touch(MotionEvent.ACTION_MOVE, a[0] - 50, a[1], b[0] + 50, b[1]);
-		touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), a[0] - 50, a[1], b[0] + 50, b[1]);
-		touch(MotionEvent.ACTION_UP, a[0] - 50, a[1]);
+		pinch(viewPoint(95, 75), viewPoint(105, 75), viewPoint(85, 75), viewPoint(115, 75));
 		assertTrue(activity.imageView.getVisibleRectOnImage().width() < panned.width());
 		assertTrue(activity.workingBitmap.sameAs(picture));
 	}
