@@ -277,7 +277,6 @@ public class EraserActivity extends AppBaseActivity implements
 	 */
 	private void revertEraserStroke() {
 		if (eraserUndoList.size() > 0) {
-			getClass().getSimpleName();
 			String key = (String) eraserUndoList.get(0);
 			Bitmap b = (Bitmap) bitmapCache.get(key);
 
@@ -454,7 +453,6 @@ public class EraserActivity extends AppBaseActivity implements
 	 * workingBitmap whether or not the native call reports success.
 	 */
 	final boolean runWaterShed() {
-		long startTime = System.currentTimeMillis();
 		int w = waterShedSource.getWidth();
 		int h = waterShedSource.getHeight();
 		int[] pixels = new int[w * h];
@@ -468,8 +466,6 @@ public class EraserActivity extends AppBaseActivity implements
 		workingBitmap.setPixels(pixels, 0, w, 0, 0, w, h);
 		// Only a successful run makes finishExtractor record a new eraser undo entry.
 		waterShedDone = done;
-		new StringBuilder("waterShed : ").append(
-				System.currentTimeMillis() - startTime).append(" : ").append(done);
 		return done;
 	}
 
@@ -489,8 +485,6 @@ public class EraserActivity extends AppBaseActivity implements
 		int y2 = roi.bottom;
 		int w = x2 - x1;
 		int h = y2 - y1;
-
-		new StringBuilder("ROI : ").append(w).append(" x ").append(h);
 
 		if (w == 0 || h == 0) {
 			return;
@@ -804,8 +798,6 @@ public class EraserActivity extends AppBaseActivity implements
 		// The cache gets a quarter of the heap still available. For example, a max of 256 MB with
 		// 56 MB in use gives 50 MB.
 		int cacheSize = (int) ((Runtime.getRuntime().maxMemory() - (totalMemory - Runtime.getRuntime().freeMemory())) / 4L);
-		getClass().getSimpleName();
-
 		bitmapCache = new BitmapLruCache(this, cacheSize);
 
 		// Restored lists keep the keys of states stored by earlier save tasks. Missed bitmaps are
@@ -863,15 +855,12 @@ public class EraserActivity extends AppBaseActivity implements
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		getClass().getSimpleName();
 		super.onRestoreInstanceState(savedInstanceState);
-		getClass().getSimpleName();
 		try {
 			eraserWidthDip = savedInstanceState.getDouble(eraserWidthKey);
 			autoThreshold = savedInstanceState.getDouble(autoThresholdKey);
 		} catch (Exception exception) {
 		}
-		return;
 	}
 
 	@Override
@@ -931,8 +920,6 @@ public class EraserActivity extends AppBaseActivity implements
 		if (v.getId() != R.id.eraserImageView) {
 			return false;
 		}
-		new StringBuilder("event : ").append(event.getAction()).append(
-				", cnt : ").append(event.getPointerCount());
 		autoPending = false;
 		// The zoom tools skip stroke bookkeeping and hand every event to the gesture handler
 		// below. The extractor's zoom stays selected outside the extractor, so it counts only there.
@@ -968,8 +955,6 @@ public class EraserActivity extends AppBaseActivity implements
 							saveEraserState();
 						}
 					}
-					new StringBuilder("movedBefore2Touches : ")
-							.append(moveCount);
 				}
 				return imageView.handleGesture(event);
 			} else if (multiTouchActive) {
