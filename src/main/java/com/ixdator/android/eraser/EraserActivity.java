@@ -241,7 +241,7 @@ public class EraserActivity extends AppBaseActivity implements
 			// Clearing first matters because drawBitmap with a null paint blends over the canvas.
 			// Without it, transparent areas of the restored state would not erase pixels that are
 			// now visible.
-			activity.workingCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+			activity.workingCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 			activity.workingCanvas.drawBitmap(b, 0, 0, null);
 			// The discarded newest key is not moved to the redo list, so this step cannot be
 			// redone.
@@ -285,7 +285,7 @@ public class EraserActivity extends AppBaseActivity implements
 				bitmapCache.put(key, b);
 			}
 
-			workingCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+			workingCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 			workingCanvas.drawBitmap(b, 0, 0, null);
 			imageView.invalidate();
 		}
@@ -312,7 +312,7 @@ public class EraserActivity extends AppBaseActivity implements
 				bitmapCache.put(key, b);
 			}
 
-			extractorCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+			extractorCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 			extractorCanvas.drawBitmap(b, 0, 0, null);
 			imageView.invalidate();
 		}
@@ -539,7 +539,7 @@ public class EraserActivity extends AppBaseActivity implements
 				String key = (String) extractorUndoList.get(1);
 				Bitmap b = (Bitmap) bitmapCache.get(key);
 				if (b != null) {
-					extractorCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+					extractorCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 					extractorCanvas.drawBitmap(b, 0, 0, null);
 					imageView.invalidate();
 					// Keep history for redo, but remove from undo list.
@@ -563,7 +563,7 @@ public class EraserActivity extends AppBaseActivity implements
 				String key = (String) extractorRedoList.get(0);
 				Bitmap b = (Bitmap) bitmapCache.get(key);
 				if (b != null) {
-					extractorCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+					extractorCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 					extractorCanvas.drawBitmap(b, 0, 0, null);
 					imageView.invalidate();
 
@@ -584,7 +584,7 @@ public class EraserActivity extends AppBaseActivity implements
 				String key = (String) eraserUndoList.get(1);
 				Bitmap b = (Bitmap) bitmapCache.get(key);
 				if (b != null) {
-					workingCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+					workingCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 					workingCanvas.drawBitmap(b, 0, 0, null);
 					imageView.invalidate();
 
@@ -604,7 +604,7 @@ public class EraserActivity extends AppBaseActivity implements
 				String key = (String) eraserRedoList.get(0);
 				Bitmap b = (Bitmap) bitmapCache.get(key);
 				if (b != null) {
-					workingCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+					workingCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 					workingCanvas.drawBitmap(b, 0, 0, null);
 					imageView.invalidate();
 
@@ -771,7 +771,7 @@ public class EraserActivity extends AppBaseActivity implements
 		maskPaint.setColorFilter(new ColorMatrixColorFilter(mat));
 
 		repairStrokePaint = new Paint();
-		repairStrokePaint.setColor(0xFFFFFFFF);
+		repairStrokePaint.setColor(Color.WHITE);
 		repairStrokePaint.setStrokeCap(Paint.Cap.ROUND);
 		repairStrokePaint.setStrokeJoin(Paint.Join.ROUND);
 		repairStrokePaint.setAntiAlias(true);
@@ -839,8 +839,8 @@ public class EraserActivity extends AppBaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. Back asks before leaving instead of finishing at once.
-		if (keyCode == 4) {
+		// Back asks before leaving instead of finishing at once.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			confirmStopEditing();
 			return true;
 		} else {
@@ -1100,7 +1100,7 @@ public class EraserActivity extends AppBaseActivity implements
 								Math.max(x, lastX) + brushWidth / 2.0),
 						(int) Math.min(imageHeight,
 								Math.max(y, lastY) + brushWidth / 2.0));
-				snapshotCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+				snapshotCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 				// Repair step 1: the snapshot holds, inside dirtyRect, an opaque mask of whatever
 				// is still visible in the working image.
 				snapshotCanvas.drawBitmap(workingBitmap, dirtyRect, dirtyRect,
@@ -1141,7 +1141,7 @@ public class EraserActivity extends AppBaseActivity implements
 						(int) Math.min(this.imageHeight,
 								Math.max(y1, this.lastY) + brushWidth / 2.0));
 
-				this.snapshotCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+				this.snapshotCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 				this.snapshotCanvas.drawBitmap(workingBitmap, dirtyRect, dirtyRect,
 						this.maskPaint);
 

@@ -1,6 +1,7 @@
 package com.ixdator.android.eraser;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 
@@ -25,7 +26,7 @@ final class RefreshEraserTask extends AsyncTask<Void, Void, Bitmap> {
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
 		if (bitmap != null) {
-			activity.workingCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+			activity.workingCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 			activity.workingCanvas.drawBitmap(bitmap, 0, 0, null);
 			activity.imageView.invalidate();
 		}
