@@ -41,7 +41,7 @@ final class BitmapStore {
 
 	/** The state under key, from the cache or else read back from its file into the cache. */
 	static Bitmap load(EraserActivity activity, String key) {
-		Bitmap b = (Bitmap) activity.bitmapCache.get(key);
+		Bitmap b = activity.bitmapCache.get(key);
 		if (b == null) {
 			b = decode(fileFor(activity, key));
 			if (b != null) {

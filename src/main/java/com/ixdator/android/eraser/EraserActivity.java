@@ -56,15 +56,15 @@ public class EraserActivity extends AppBaseActivity implements
 	Button manualButton;
 	Button repairButton;
 	Button zoomButton;
-	LruCache bitmapCache;
+	LruCache<String, Bitmap> bitmapCache;
 	/**
 	 * The undo and redo lists hold cache keys, newest at index 0. Index 0 of an undo list is the
 	 * state currently shown, so undo needs at least two entries.
 	 */
-	ArrayList eraserUndoList;
-	ArrayList eraserRedoList;
-	ArrayList extractorUndoList;
-	ArrayList extractorRedoList;
+	ArrayList<String> eraserUndoList;
+	ArrayList<String> eraserRedoList;
+	ArrayList<String> extractorUndoList;
+	ArrayList<String> extractorRedoList;
 	Bitmap originalBitmap;
 	Bitmap workingBitmap;
 	Bitmap waterShedSource = null;
@@ -230,8 +230,8 @@ public class EraserActivity extends AppBaseActivity implements
 	// Restores the second newest eraser state and discards the newest one.
 	static void restorePreviousEraserState(EraserActivity activity) {
 		if (activity.eraserUndoList.size() > 1) {
-			String key = (String) activity.eraserUndoList.get(1);
-			Bitmap b = (Bitmap) activity.bitmapCache.get(key);
+			String key = activity.eraserUndoList.get(1);
+			Bitmap b = activity.bitmapCache.get(key);
 
 			if (b == null) {
 				b = BitmapStore.decode(BitmapStore.fileFor(activity, key));
@@ -245,7 +245,7 @@ public class EraserActivity extends AppBaseActivity implements
 			activity.workingCanvas.drawBitmap(b, 0, 0, null);
 			// The discarded newest key is not moved to the redo list, so this step cannot be
 			// redone.
-			String key0 = (String) activity.eraserUndoList.remove(0);
+			String key0 = activity.eraserUndoList.remove(0);
 			new DiscardEraserStateTask(activity, key0).execute();
 		}
 	}
@@ -277,8 +277,8 @@ public class EraserActivity extends AppBaseActivity implements
 	 */
 	private void revertEraserStroke() {
 		if (eraserUndoList.size() > 0) {
-			String key = (String) eraserUndoList.get(0);
-			Bitmap b = (Bitmap) bitmapCache.get(key);
+			String key = eraserUndoList.get(0);
+			Bitmap b = bitmapCache.get(key);
 
 			if (b == null) {
 				b = BitmapStore.decode(BitmapStore.fileFor(this, key));
@@ -304,8 +304,8 @@ public class EraserActivity extends AppBaseActivity implements
 
 	private void revertExtractorStroke() {
 		if (extractorUndoList.size() > 0) {
-			String key = (String) extractorUndoList.get(0);
-			Bitmap b = (Bitmap) bitmapCache.get(key);
+			String key = extractorUndoList.get(0);
+			Bitmap b = bitmapCache.get(key);
 
 			if (b == null) {
 				b = BitmapStore.decode(BitmapStore.fileFor(this, key));
@@ -536,14 +536,14 @@ public class EraserActivity extends AppBaseActivity implements
 		case R.id.eraserExtractorUndoButton:
 			if (extractorUndoList.size() > 1) {
 				updateExtractorUndoButtons(false);
-				String key = (String) extractorUndoList.get(1);
-				Bitmap b = (Bitmap) bitmapCache.get(key);
+				String key = extractorUndoList.get(1);
+				Bitmap b = bitmapCache.get(key);
 				if (b != null) {
 					extractorCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 					extractorCanvas.drawBitmap(b, 0, 0, null);
 					imageView.invalidate();
 					// Keep history for redo, but remove from undo list.
-					String key0 = (String) extractorUndoList.get(0);
+					String key0 = extractorUndoList.get(0);
 					extractorRedoList.add(0, key0);
 					// remove(Object) drops the first equal entry, which is index 0 here.
 					extractorUndoList.remove(key0);
@@ -560,8 +560,8 @@ public class EraserActivity extends AppBaseActivity implements
 		case R.id.eraserExtractorRedoButton:
 			if (extractorRedoList.size() > 0) {
 				updateExtractorUndoButtons(false);
-				String key = (String) extractorRedoList.get(0);
-				Bitmap b = (Bitmap) bitmapCache.get(key);
+				String key = extractorRedoList.get(0);
+				Bitmap b = bitmapCache.get(key);
 				if (b != null) {
 					extractorCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 					extractorCanvas.drawBitmap(b, 0, 0, null);
@@ -581,15 +581,15 @@ public class EraserActivity extends AppBaseActivity implements
 		case R.id.eraserUndoButton:
 			if (eraserUndoList.size() > 1) {
 				updateEraserUndoButtons(false);
-				String key = (String) eraserUndoList.get(1);
-				Bitmap b = (Bitmap) bitmapCache.get(key);
+				String key = eraserUndoList.get(1);
+				Bitmap b = bitmapCache.get(key);
 				if (b != null) {
 					workingCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 					workingCanvas.drawBitmap(b, 0, 0, null);
 					imageView.invalidate();
 
 					// Keep history for redo, but remove from undo list.
-					String key0 = (String) eraserUndoList.get(0);
+					String key0 = eraserUndoList.get(0);
 					eraserRedoList.add(0, key0);
 					eraserUndoList.remove(key0);
 					updateEraserUndoButtons(true);
@@ -601,8 +601,8 @@ public class EraserActivity extends AppBaseActivity implements
 		case R.id.eraserRedoButton:
 			if (eraserRedoList.size() > 0) {
 				updateEraserUndoButtons(false);
-				String key = (String) eraserRedoList.get(0);
-				Bitmap b = (Bitmap) bitmapCache.get(key);
+				String key = eraserRedoList.get(0);
+				Bitmap b = bitmapCache.get(key);
 				if (b != null) {
 					workingCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 					workingCanvas.drawBitmap(b, 0, 0, null);
@@ -806,16 +806,16 @@ public class EraserActivity extends AppBaseActivity implements
 			eraserUndoList = savedInstanceState.getStringArrayList(undoEraserKey);
 			eraserRedoList = savedInstanceState.getStringArrayList(redoEraserKey);
 		} else {
-			eraserUndoList = new ArrayList();
-			eraserRedoList = new ArrayList();
+			eraserUndoList = new ArrayList<>();
+			eraserRedoList = new ArrayList<>();
 		}
 		updateEraserUndoButtons(false);
 		if (savedInstanceState != null) {
 			extractorUndoList = savedInstanceState.getStringArrayList(undoExtractorKey);
 			extractorRedoList = savedInstanceState.getStringArrayList(redoExtractorKey);
 		} else {
-			extractorUndoList = new ArrayList();
-			extractorRedoList = new ArrayList();
+			extractorUndoList = new ArrayList<>();
+			extractorRedoList = new ArrayList<>();
 		}
 		updateExtractorUndoButtons(false);
 		// These defaults apply only until onRestoreInstanceState, which runs after onCreate and

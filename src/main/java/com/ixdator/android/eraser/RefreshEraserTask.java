@@ -15,7 +15,7 @@ final class RefreshEraserTask extends AsyncTask<Void, Void, Bitmap> {
 
 	RefreshEraserTask(EraserActivity activity) {
 		this.activity = activity;
-		key = (String) activity.eraserUndoList.get(0);
+		key = activity.eraserUndoList.get(0);
 	}
 
 	@Override

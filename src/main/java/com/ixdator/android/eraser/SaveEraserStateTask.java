@@ -11,7 +11,7 @@ final class SaveEraserStateTask extends SaveStateTask {
 	}
 
 	@Override
-	ArrayList redoList() {
+	ArrayList<String> redoList() {
 		return activity.eraserRedoList;
 	}
 

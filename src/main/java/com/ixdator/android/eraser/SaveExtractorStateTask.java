@@ -11,7 +11,7 @@ final class SaveExtractorStateTask extends SaveStateTask {
 	}
 
 	@Override
-	ArrayList redoList() {
+	ArrayList<String> redoList() {
 		return activity.extractorRedoList;
 	}
 

@@ -20,7 +20,7 @@ abstract class SaveStateTask extends AsyncTask<Void, Void, Void> {
 		this.key = key;
 	}
 
-	abstract ArrayList redoList();
+	abstract ArrayList<String> redoList();
 
 	abstract void refreshUndoButtons();
 
@@ -32,10 +32,10 @@ abstract class SaveStateTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
-		ArrayList redoList = redoList();
-		for (Object redoKey : redoList) {
+		ArrayList<String> redoList = redoList();
+		for (String redoKey : redoList) {
 			activity.bitmapCache.remove(redoKey);
-			BitmapStore.fileFor(activity, (String) redoKey).delete();
+			BitmapStore.fileFor(activity, redoKey).delete();
 		}
 		redoList.clear();
 		refreshUndoButtons();

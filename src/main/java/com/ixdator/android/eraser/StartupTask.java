@@ -26,9 +26,9 @@ final class StartupTask extends AsyncTask<Void, Void, Bitmap[]> {
 		resolver = activity.getContentResolver();
 		uri = activity.getIntent().getData();
 		eraserKey = activity.eraserUndoList.isEmpty() ? null
-				: (String) activity.eraserUndoList.get(0);
+				: activity.eraserUndoList.get(0);
 		extractorKey = activity.extractorUndoList.isEmpty() ? null
-				: (String) activity.extractorUndoList.get(0);
+				: activity.extractorUndoList.get(0);
 	}
 
 	@Override
