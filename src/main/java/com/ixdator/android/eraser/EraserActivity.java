@@ -972,8 +972,8 @@ public class EraserActivity extends AppBaseActivity implements
 				// The stroke width is the cursor diameter in image pixels.
 				brushWidth = imageView.getCursorRadiusOnImage() * 2.0;
 				extractorPaint.setStrokeWidth((float) brushWidth);
-				double x = (double) event.getX();
-				double y = (double) event.getY();
+				double x = event.getX();
+				double y = event.getY();
 
 				imageView.moveCursorTo(x, y);
 
@@ -990,8 +990,8 @@ public class EraserActivity extends AppBaseActivity implements
 				imageView.invalidate();
 				return true;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				double x = (double) event.getX();
-				double y = (double) event.getY();
+				double x = event.getX();
+				double y = event.getY();
 
 				imageView.moveCursorTo(x, y);
 
@@ -1016,15 +1016,15 @@ public class EraserActivity extends AppBaseActivity implements
 			if (event.getAction() == MotionEvent.ACTION_DOWN
 					|| event.getAction() == MotionEvent.ACTION_MOVE) {
 
-				double x = (double) event.getX();
-				double y = (double) event.getY();
+				double x = event.getX();
+				double y = event.getY();
 
 				imageView.moveCursorTo(x, y);
 				imageView.invalidate();
 				return true;
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				double x = (double) event.getX();
-				double y = (double) event.getY();
+				double x = event.getX();
+				double y = event.getY();
 
 				imageView.moveCursorTo(x, y);
 				imageView.invalidate();
@@ -1037,8 +1037,8 @@ public class EraserActivity extends AppBaseActivity implements
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				brushWidth = imageView.getCursorRadiusOnImage() * 2.0;
 				eraserPaint.setStrokeWidth((float) brushWidth);
-				double x = (double) event.getX();
-				double y = (double) event.getY();
+				double x = event.getX();
+				double y = event.getY();
 
 				imageView.moveCursorTo(x, y);
 
@@ -1053,8 +1053,8 @@ public class EraserActivity extends AppBaseActivity implements
 				imageView.invalidate();
 				return true;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				double x = (double) event.getX();
-				double y = (double) event.getY();
+				double x = event.getX();
+				double y = event.getY();
 
 				imageView.moveCursorTo(x, y);
 
@@ -1077,8 +1077,8 @@ public class EraserActivity extends AppBaseActivity implements
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				brushWidth = imageView.getCursorRadiusOnImage() * 2.0;
 				repairStrokePaint.setStrokeWidth((float) brushWidth);
-				double x = (double) event.getX();
-				double y = (double) event.getY();
+				double x = event.getX();
+				double y = event.getY();
 
 				imageView.moveCursorTo(x, y);
 
@@ -1121,8 +1121,8 @@ public class EraserActivity extends AppBaseActivity implements
 				imageView.invalidate();
 				return true;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				double x1 = (double) event.getX();
-				double y1 = (double) event.getY();
+				double x1 = event.getX();
+				double y1 = event.getY();
 
 				imageView.moveCursorTo(x1, y1);
 
