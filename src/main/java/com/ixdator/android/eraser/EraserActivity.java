@@ -323,15 +323,15 @@ public class EraserActivity extends AppBaseActivity implements
 	}
 
 	final void updateBackground() {
-		Resources resorces = getResources();
+		Resources resources = getResources();
 		if (brightBackground) {
-			backgroundFrame.setBackgroundDrawable(resorces
+			backgroundFrame.setBackgroundDrawable(resources
 					.getDrawable(R.drawable.transparent_repeat_bright));
 			backgroundColorButton
 					.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.transparent_2x2_r_dark, 0, 0);
 		} else {
-			backgroundFrame.setBackgroundDrawable(resorces
+			backgroundFrame.setBackgroundDrawable(resources
 					.getDrawable(R.drawable.transparent_repeat_dark));
 			backgroundColorButton.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.transparent_2x2_r_bright, 0, 0);
@@ -471,7 +471,7 @@ public class EraserActivity extends AppBaseActivity implements
 
 	final void floodFillAtCursor() {
 		int cx = (int) imageView.getCursorPointXOnImage();
-		int cy = (int) imageView.getCursourPointYOnImage();
+		int cy = (int) imageView.getCursorPointYOnImage();
 
 		Rect roi = imageView.getVisibleRectOnImage();
 
@@ -980,7 +980,7 @@ public class EraserActivity extends AppBaseActivity implements
 				// Drawing uses the cursor point on the image, not the raw touch point, so the
 				// cursor offset applies.
 				x = imageView.getCursorPointXOnImage();
-				y = imageView.getCursourPointYOnImage();
+				y = imageView.getCursorPointYOnImage();
 
 				lastX = x;
 				lastY = y;
@@ -996,7 +996,7 @@ public class EraserActivity extends AppBaseActivity implements
 				imageView.moveCursorTo(x, y);
 
 				x = imageView.getCursorPointXOnImage();
-				y = imageView.getCursourPointYOnImage();
+				y = imageView.getCursorPointYOnImage();
 
 				extractorCanvas.drawLine((float) lastX, (float) lastY, (float) x,
 						(float) y, this.extractorPaint);
@@ -1043,7 +1043,7 @@ public class EraserActivity extends AppBaseActivity implements
 				imageView.moveCursorTo(x, y);
 
 				x = imageView.getCursorPointXOnImage();
-				y = imageView.getCursourPointYOnImage();
+				y = imageView.getCursorPointYOnImage();
 
 				lastX = x;
 				lastY = y;
@@ -1059,7 +1059,7 @@ public class EraserActivity extends AppBaseActivity implements
 				imageView.moveCursorTo(x, y);
 
 				x = imageView.getCursorPointXOnImage();
-				y = imageView.getCursourPointYOnImage();
+				y = imageView.getCursorPointYOnImage();
 				workingCanvas.drawLine((float) lastX, (float) lastY, (float) x,
 						(float) y, this.eraserPaint);
 
@@ -1083,7 +1083,7 @@ public class EraserActivity extends AppBaseActivity implements
 				imageView.moveCursorTo(x, y);
 
 				x = imageView.getCursorPointXOnImage();
-				y = imageView.getCursourPointYOnImage();
+				y = imageView.getCursorPointYOnImage();
 
 				lastX = x;
 				lastY = y;
@@ -1127,7 +1127,7 @@ public class EraserActivity extends AppBaseActivity implements
 				imageView.moveCursorTo(x1, y1);
 
 				x1 = imageView.getCursorPointXOnImage();
-				y1 = imageView.getCursourPointYOnImage();
+				y1 = imageView.getCursorPointYOnImage();
 
 				// Covers the segment from the last point to this one, padded by half the brush and
 				// clamped to the image, so only that area is recomposited.

@@ -90,7 +90,7 @@ public class EraserImageView extends View {
 		return (touchX - translateX) / scale;
 	}
 
-	final double getCursourPointYOnImage() {
+	final double getCursorPointYOnImage() {
 		return (cursorViewY() - translateY) / scale;
 	}
 

@@ -103,7 +103,7 @@ public class EraserActivityTest {
 		EraserImageView view = activity.imageView;
 		view.moveCursorTo(0, 0);
 		double x0 = view.getCursorPointXOnImage();
-		double y0 = view.getCursourPointYOnImage();
+		double y0 = view.getCursorPointYOnImage();
 		view.moveCursorTo(100, 0);
 		double scale = 100 / (view.getCursorPointXOnImage() - x0);
 		return new float[] { (float) ((x - x0) * scale), (float) ((y - y0) * scale) };
@@ -307,12 +307,12 @@ public class EraserActivityTest {
 		setSeekBar(R.id.eraserOffsetSeekBar, 0);
 		view.moveCursorTo(0, 100);
 		double x0 = view.getCursorPointXOnImage();
-		double onFinger = view.getCursourPointYOnImage();
+		double onFinger = view.getCursorPointYOnImage();
 		view.moveCursorTo(100, 100);
 		double scale = 100 / (view.getCursorPointXOnImage() - x0);
 		setSeekBar(R.id.eraserOffsetSeekBar, 90);
 		double density = activity.getResources().getDisplayMetrics().density;
-		assertEquals(90 * density / scale, onFinger - view.getCursourPointYOnImage(), 1e-6);
+		assertEquals(90 * density / scale, onFinger - view.getCursorPointYOnImage(), 1e-6);
 
 		setSeekBar(R.id.eraserSeekBar, 20);
 		double radius20 = view.getCursorRadiusOnImage();
