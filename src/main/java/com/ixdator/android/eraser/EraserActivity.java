@@ -341,10 +341,10 @@ public class EraserActivity extends AppBaseActivity implements
 	final native void nativeFloodFill(int[] pixels, int width, int height, int x, int y);
 
 	/**
-	 * eId is used only when entering the extractor. Auto puts autoThreshold on the shared seek
-	 * bar, and the brush tools put eraserWidthDip on it.
+	 * extractorToolId is used only when entering the extractor. Auto puts autoThreshold on the
+	 * shared seek bar, and the brush tools put eraserWidthDip on it.
 	 */
-	final void selectEraserTool(int id, int eId) {
+	final void selectEraserTool(int id, int extractorToolId) {
 		if (id == extractorButton.getId()) {
 			extractorButton.setSelected(true);
 			autoButton.setSelected(false);
@@ -367,7 +367,7 @@ public class EraserActivity extends AppBaseActivity implements
 				imageView.setOriginalBitmap(waterShedSource);
 			}
 			setExtractorPanelVisible(true);
-			selectExtractorTool(eId);
+			selectExtractorTool(extractorToolId);
 		} else if (id == autoButton.getId()) {
 			extractorButton.setSelected(false);
 			autoButton.setSelected(true);
@@ -898,15 +898,15 @@ public class EraserActivity extends AppBaseActivity implements
 		}
 		outState.putInt(selectedEraserKey, id);
 
-		int iId = keepButton.getId();
+		int extractorToolId = keepButton.getId();
 		if (removeButton.isSelected()) {
-			iId = removeButton.getId();
+			extractorToolId = removeButton.getId();
 		} else if (unselectButton.isSelected()) {
-			iId = unselectButton.getId();
+			extractorToolId = unselectButton.getId();
 		} else if (extractorZoomButton.isSelected()) {
-			iId = extractorZoomButton.getId();
+			extractorToolId = extractorZoomButton.getId();
 		}
-		outState.putInt(selectedExtractorKey, iId);
+		outState.putInt(selectedExtractorKey, extractorToolId);
 		super.onSaveInstanceState(outState);
 	}
 
